@@ -296,6 +296,7 @@ public final class ServerAuth {
                             });
                             state.listener.finishCurrentTask(TYPE);
                             state.heartbeat = TIMER.scheduleAtFixedRate(state::renew, 10, 10, TimeUnit.SECONDS);
+                            SkinPackets.send(state);
                         } catch (Exception e) {
                             state.fail("United: требуется проверка переноса игрового профиля или соединение недействительно. Обратитесь к администратору.");
                         }
