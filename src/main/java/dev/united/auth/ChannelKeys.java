@@ -30,7 +30,7 @@ final class ChannelKeys {
                 .encodeToString(pair.getPublic().getEncoded());
     }
 
-    record Ciphers(javax.crypto.Cipher decrypt, javax.crypto.Cipher encrypt) {}
+    record Ciphers(Cipher decrypt, Cipher encrypt) {}
 
     Ciphers derive(String peer, String nonce, String server, String connection, boolean serverSide)
             throws GeneralSecurityException {
@@ -77,9 +77,9 @@ final class ChannelKeys {
         }
     }
 
-    private static javax.crypto.Cipher cipher(byte[] material, int offset, int mode)
+    private static Cipher cipher(byte[] material, int offset, int mode)
             throws GeneralSecurityException {
-        javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/CFB8/NoPadding");
+        Cipher c = Cipher.getInstance("AES/CFB8/NoPadding");
         c.init(mode, new SecretKeySpec(material, offset, 16, "AES"),
                 new IvParameterSpec(material, offset + 16, 16));
         return c;
