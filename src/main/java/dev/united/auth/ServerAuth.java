@@ -7,7 +7,6 @@ import com.mojang.authlib.GameProfile;
 import dev.united.auth.mixin.CommonAccess;
 
 import java.net.InetSocketAddress;
-import java.net.SocketAddress;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -228,8 +227,7 @@ public final class ServerAuth {
                         if (registered.has("private_test") && registered.get("private_test").getAsBoolean()) {
                             String bind = state.server.getLocalIp();
                             boolean localBind = List.of("127.0.0.1", "::1", "[::1]").contains(bind);
-                            SocketAddress remoteAddress = state.connection.getRemoteAddress();
-                            boolean localPeer = remoteAddress instanceof InetSocketAddress peer
+                            boolean localPeer = state.connection.getRemoteAddress() instanceof InetSocketAddress peer
                                 && peer.getAddress() != null && peer.getAddress().isLoopbackAddress();
                             if (!localBind || !localPeer) {
                                 state.fail("United: частный тестовый режим разрешён только при loopback-привязке сервера и локальном клиенте.");
@@ -286,7 +284,7 @@ public final class ServerAuth {
                             // Migration is checked and the profile is replaced before the player
                             // object exists, so the game sees the verified identity.
                             MigrationGuard.prepare(state.server.getWorldPath(LevelResource.ROOT), state.identity);
-                        ((ProfileAccess) state.listener).unitedAuth$setProfile(state.identity);
+                            ((ProfileAccess) state.listener).unitedAuth$setProfile(state.identity);
                             LOG.info("United identity accepted before player creation: game_uuid={} nickname={}", state.identity.getId(), state.identity.getName());
                             state.timeout.cancel(false);
                             // The barrier is released on the channel's event loop, the thread it
